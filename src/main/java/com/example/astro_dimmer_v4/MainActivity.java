@@ -275,13 +275,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             @Override
             public void onProviderDisabled(String s) {
-                // The settings result comes back through onActivityResult under the same
-                // REQUEST_ID as the settings screen.
+                // Started without a result, so returning from the location settings never reaches
+                // onActivityResult, which reads the settings screen's extras.
                 Intent i = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                startActivityForResult(i, REQUEST_ID);
+                startActivity(i);
 
             }
         };
+        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, interval, 0, listener);
 
         // Button
         start_einstell = (Button) findViewById(R.id.button_settings);
