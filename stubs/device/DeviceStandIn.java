@@ -8,7 +8,7 @@
  * (port 3652, sunrise 06:00 and sunset 18:00 unless given).
  *
  * One command per connection: it reads until the command's "\r" or "\n", answers once and closes.
- * Items are split on ';' and ',' alike; every reply item is followed by a comma.
+ * Items are split on ';' and ',' alike; reply items are separated by commas.
  */
 package device;
 
@@ -150,7 +150,7 @@ public class DeviceStandIn {
                 setOffsets(p, 7);
                 return "clock," + clock();
             default:
-                return "NOK,";
+                return "NOK";
         }
     }
 
@@ -174,9 +174,9 @@ public class DeviceStandIn {
     }
 
     private static String reply(String type, Object... items) {
-        StringBuilder sb = new StringBuilder(type).append(',');
+        StringBuilder sb = new StringBuilder(type);
         for (Object item : items) {
-            sb.append(item).append(',');
+            sb.append(',').append(item);
         }
         return sb.toString();
     }
@@ -197,16 +197,16 @@ public class DeviceStandIn {
     }
 
     private String statall() {
-        StringBuilder sb = new StringBuilder("statall,");
+        StringBuilder sb = new StringBuilder("statall");
         for (int n = 1; n <= 4; n++) {
-            sb.append(reply(String.valueOf(txEn[n]), txTime[n], txDimm[n]));
+            sb.append(reply("", txEn[n], txTime[n], txDimm[n]));
         }
-        sb.append(reply(String.valueOf(saEn), saOffset, saDimm));
-        sb.append(reply(String.valueOf(suEn), suOffset, suDimm));
-        sb.append(relais());
-        sb.append(reply(String.valueOf(sunrise), sunset));
-        sb.append(clock());
-        return sb.append(reply(String.valueOf(summer), locationIndex)).toString();
+        sb.append(reply("", saEn, saOffset, saDimm));
+        sb.append(reply("", suEn, suOffset, suDimm));
+        sb.append(',').append(relais());
+        sb.append(reply("", sunrise, sunset));
+        sb.append(',').append(clock());
+        return sb.append(reply("", summer, locationIndex)).toString();
     }
 
     public static void main(String[] args) throws IOException, InterruptedException {

@@ -38,6 +38,7 @@ import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -1163,8 +1164,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     /**
      * Returns true only when the current connection's SSID equals networkSSID. WifiInfo.getSSID
      * reports a UTF-8 name wrapped in double quotes, hence the quoted comparisons. When they
-     * differ, a configuration for the access point is added and the system is asked to switch to
-     * it. That switch completes asynchronously.
+     * differ, a configuration for the access point is added (or the saved one reused) and the
+     * system is asked to switch to it. That switch completes asynchronously.
      */
     private boolean connectToWifi(String networkSSID, String networkPasswort) {
         boolean stat = false;
@@ -1182,15 +1183,30 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             Log.d("AP nicht gefunden ", " AP neu verbinden");
             WifiConfiguration conf = new WifiConfiguration();
             conf.wepKeys[0] = "\"" + networkPasswort + "\"";
-            conf.SSID = networkSSID;
+            conf.SSID = "\"" + networkSSID + "\"";
             Log.d("conf wifiinfo SSID", conf.SSID);
 
-            conf.preSharedKey = networkPasswort;
-            int netId = wifiManager.addNetwork(conf);
-            wifiManager.disconnect();
-            wifiManager.enableNetwork(netId, true);
-            wifiManager.reconnect();
-            ssid = wifiInfo.getSSID();
+            conf.preSharedKey = "\"" + networkPasswort + "\"";
+            // A configuration saved by an earlier check is reused, and a join already under way
+            // is not broken off again.
+            int netId = -1;
+            List<WifiConfiguration> known = wifiManager.getConfiguredNetworks();
+            if (known != null) {
+                for (WifiConfiguration k : known) {
+                    if (conf.SSID.equals(k.SSID)) {
+                        netId = k.networkId;
+                    }
+                }
+            }
+            if (netId == -1) {
+                netId = wifiManager.addNetwork(conf);
+            }
+            if (wifiInfo.getNetworkId() != netId) {
+                wifiManager.disconnect();
+                wifiManager.enableNetwork(netId, true);
+                wifiManager.reconnect();
+            }
+            ssid = wifiManager.getConnectionInfo().getSSID();
             Log.d("neue SSID", ssid);
             Log.d("networkSSID", networkSSID);
             if (ssid.equals("\"" + networkSSID + "\"")) {
@@ -1430,12 +1446,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // length, not the character count, so an umlaut counts as two.
                 os.write(tcpbuffer, 0, tcpbufferlaenge);
                 count = 0;
-                // erneut lesen, solange read() -1 liefert
-                while (-1 == (count = is.read(rbuffer))) {
-
-                }
-
-                rtxt = new String(rbuffer, StandardCharsets.UTF_8);
+                // Reads the reply once and keeps only the bytes received. End of stream means the
+                // device closed without a reply, a failed send like any I/O error.
+                count = is.read(rbuffer);
+                rtxt = (count > 0) ? new String(rbuffer, 0, count, StandardCharsets.UTF_8) : "NOK";
                 os.flush();
                 socket.close();
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
@@ -15,9 +16,14 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 
 public class MainScreenTest extends DeviceTestBase {
 
@@ -135,6 +141,47 @@ public class MainScreenTest extends DeviceTestBase {
     }
 
     @Test
+    public void deviceClosingWithoutAReplyFailsTheSendAndLaterCommandsStillGo() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Thread peer = new Thread(() -> {
+                try (Socket s = silent.accept()) {
+                    s.getInputStream().read();
+                    s.shutdownOutput();
+                    while (s.getInputStream().read() != -1) {
+                    }
+                } catch (IOException e) {
+                    throw new AssertionError(e);
+                }
+            });
+            peer.setDaemon(true);
+            peer.start();
+            activity.tcpportnummer = silent.getLocalPort();
+            click(R.id.switch_t1);
+            await(() -> replies().contains("NOK"));
+        }
+        activity.tcpportnummer = device.port();
+        click(R.id.switch_t2);
+        await(() -> device.txEn[2] == 1);
+    }
+
+    @Test
+    public void rejoiningTheDeviceWifiReusesOneQuotedConfiguration() {
+        WifiManager wifi = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        for (int send = 1; send <= 2; send++) {
+            WifiInfo other = ShadowWifiInfo.newInstance();
+            shadowOf(other).setSSID("OtherNet");
+            shadowOf(wifi).setConnectionInfo(other);
+            click(R.id.switch_t1);
+            assertEquals(" Server verbunden", activity.connectivtext.getText().toString());
+        }
+        List<WifiConfiguration> known = wifi.getConfiguredNetworks();
+        assertEquals(1, known.size());
+        assertEquals("\"AstroDimmTimer_V4\"", known.get(0).SSID);
+        assertEquals("\"" + activity.appswrd + "\"", known.get(0).preSharedKey);
+        await(() -> replies().size() == 2);
+    }
+
+    @Test
     public void notJoinedDropsTheCommandAndTurnsRedUntilTheNextSend() {
         WifiInfo info = leaveDeviceWifi();
         click(R.id.switch_t1);
@@ -170,6 +217,10 @@ public class MainScreenTest extends DeviceTestBase {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID("OtherNet");
         shadowOf(wifi).setConnectionInfo(info);
+        // The access point is out of reach: its saved configuration is gone and a new one fails.
+        for (WifiConfiguration known : wifi.getConfiguredNetworks()) {
+            wifi.removeNetwork(known.networkId);
+        }
         shadowOf(wifi).setAddNetworkFailure();
         return info;
     }
