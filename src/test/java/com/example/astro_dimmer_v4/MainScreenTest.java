@@ -166,15 +166,12 @@ public class MainScreenTest extends DeviceTestBase {
 
     @Test
     public void rejoiningTheDeviceWifiReusesOneQuotedConfiguration() {
-        WifiManager wifi = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         for (int send = 1; send <= 2; send++) {
-            WifiInfo other = ShadowWifiInfo.newInstance();
-            shadowOf(other).setSSID("OtherNet");
-            shadowOf(wifi).setConnectionInfo(other);
+            onOtherNetwork();
             click(R.id.switch_t1);
             assertEquals(" Server verbunden", activity.connectivtext.getText().toString());
         }
-        List<WifiConfiguration> known = wifi.getConfiguredNetworks();
+        List<WifiConfiguration> known = wifi().getConfiguredNetworks();
         assertEquals(1, known.size());
         assertEquals("\"AstroDimmTimer_V4\"", known.get(0).SSID);
         assertEquals("\"" + activity.appswrd + "\"", known.get(0).preSharedKey);
@@ -212,16 +209,25 @@ public class MainScreenTest extends DeviceTestBase {
         assertEquals("Erst Status-Taste bet\u00e4tigen !!", ShadowToast.getTextOfLatestToast());
     }
 
-    private WifiInfo leaveDeviceWifi() {
-        WifiManager wifi = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+    private WifiManager wifi() {
+        return (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+    }
+
+    /** The phone is on another network; the returned info lets a test move it back. */
+    private WifiInfo onOtherNetwork() {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID("OtherNet");
-        shadowOf(wifi).setConnectionInfo(info);
+        shadowOf(wifi()).setConnectionInfo(info);
+        return info;
+    }
+
+    private WifiInfo leaveDeviceWifi() {
+        WifiInfo info = onOtherNetwork();
         // The access point is out of reach: its saved configuration is gone and a new one fails.
-        for (WifiConfiguration known : wifi.getConfiguredNetworks()) {
-            wifi.removeNetwork(known.networkId);
+        for (WifiConfiguration known : wifi().getConfiguredNetworks()) {
+            wifi().removeNetwork(known.networkId);
         }
-        shadowOf(wifi).setAddNetworkFailure();
+        shadowOf(wifi()).setAddNetworkFailure();
         return info;
     }
 }
