@@ -198,7 +198,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     // 35 minutes.
     long temp = t / 3600;
     int minut = (int)(t - (3600*temp));
-    return (int)(minut / 60);
+    return minut / 60;
     }
 
     /**
@@ -286,58 +286,58 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, interval, 0, listener);
 
         // Button
-        start_einstell = (Button) findViewById(R.id.button_settings);
+        start_einstell = findViewById(R.id.button_settings);
         start_einstell.setOnClickListener(this);
 
         // text einsetzen
         // Twilight Timer
-        T1_timetext = (TextView) findViewById(R.id.textView_time_T1);
-        T2_timetext = (TextView) findViewById(R.id.textView_time_T2);
-        T3_timetext = (TextView) findViewById(R.id.textView_time_T3);
-        T4_timetext = (TextView) findViewById(R.id.textView_time_T4);
-        SA_timetext= (TextView) findViewById(R.id.textView_time_sa);
-        SU_timetext = (TextView) findViewById(R.id.textView_time_su);
+        T1_timetext = findViewById(R.id.textView_time_T1);
+        T2_timetext = findViewById(R.id.textView_time_T2);
+        T3_timetext = findViewById(R.id.textView_time_T3);
+        T4_timetext = findViewById(R.id.textView_time_T4);
+        SA_timetext= findViewById(R.id.textView_time_sa);
+        SU_timetext = findViewById(R.id.textView_time_su);
 
         // SEEK-Bars
-        T1_seekbar = (SeekBar) findViewById(R.id.seekBar_T1);
-        T2_seekbar = (SeekBar) findViewById(R.id.seekBar_T2);
-        T3_seekbar = (SeekBar) findViewById(R.id.seekBar_T3);
-        T4_seekbar = (SeekBar) findViewById(R.id.seekBar_T4);
-        SA_Dimm_seekbar = (SeekBar) findViewById(R.id.seekBar_time_sa);// make seekbar
-        SU_Dimm_seekbar = (SeekBar) findViewById(R.id.seekBar_time_su);// make seekbar
+        T1_seekbar = findViewById(R.id.seekBar_T1);
+        T2_seekbar = findViewById(R.id.seekBar_T2);
+        T3_seekbar = findViewById(R.id.seekBar_T3);
+        T4_seekbar = findViewById(R.id.seekBar_T4);
+        SA_Dimm_seekbar = findViewById(R.id.seekBar_time_sa);// make seekbar
+        SU_Dimm_seekbar = findViewById(R.id.seekBar_time_su);// make seekbar
 
         // Switches
-        T1_switch = (Switch) findViewById(R.id.switch_t1);
-        T2_switch = (Switch) findViewById(R.id.switch_t2);
-        T3_switch = (Switch) findViewById(R.id.switch_t3);
-        T4_switch = (Switch) findViewById(R.id.switch_t4);
-        SA_switch = (Switch) findViewById(R.id.switch_sa);
-        SU_switch = (Switch) findViewById(R.id.switch_su);
+        T1_switch = findViewById(R.id.switch_t1);
+        T2_switch = findViewById(R.id.switch_t2);
+        T3_switch = findViewById(R.id.switch_t3);
+        T4_switch = findViewById(R.id.switch_t4);
+        SA_switch = findViewById(R.id.switch_sa);
+        SU_switch = findViewById(R.id.switch_su);
 
         // CLOCK
-        RD_clock_text = (TextView) findViewById(R.id.textView_Clock);
+        RD_clock_text = findViewById(R.id.textView_Clock);
 
 
         // Rel-On text
-        Relon_T1_timetext = (TextView) findViewById(R.id.textView_time1_relon);
-        Relon_T2_timetext = (TextView) findViewById(R.id.textView_time2_relon);
-        Relon_SA_timetext = (TextView) findViewById(R.id.textView_time_sa_relon);
-        Relon_SU_timetext = (TextView) findViewById(R.id.textView_time_su_relon);
+        Relon_T1_timetext = findViewById(R.id.textView_time1_relon);
+        Relon_T2_timetext = findViewById(R.id.textView_time2_relon);
+        Relon_SA_timetext = findViewById(R.id.textView_time_sa_relon);
+        Relon_SU_timetext = findViewById(R.id.textView_time_su_relon);
         // Rel-Off text
-        Reloff_T1_timetext = (TextView) findViewById(R.id.textView_time1_reloff);
-        Reloff_T2_timetext = (TextView) findViewById(R.id.textView_time2_reloff);
-        Reloff_SA_timetext = (TextView) findViewById(R.id.textView_time_sa_reloff);
-        Reloff_SU_timetext = (TextView) findViewById(R.id.textView_time_su_reloff);
+        Reloff_T1_timetext = findViewById(R.id.textView_time1_reloff);
+        Reloff_T2_timetext = findViewById(R.id.textView_time2_reloff);
+        Reloff_SA_timetext = findViewById(R.id.textView_time_sa_reloff);
+        Reloff_SU_timetext = findViewById(R.id.textView_time_su_reloff);
 
         // Rel-EN Switches
-        Relon_T1_switch = (Switch) findViewById(R.id.switch_time1_relon);
-        Relon_T2_switch = (Switch) findViewById(R.id.switch_time2_relon);
-        Reloff_T1_switch = (Switch) findViewById(R.id.switch_time1_reloff);
-        Reloff_T2_switch = (Switch) findViewById(R.id.switch_time2_reloff);
-        Relon_SA_switch = (Switch) findViewById(R.id.switch_time_sa_relon);
-        Relon_SU_switch = (Switch) findViewById(R.id.switch_time_su_relon);
-        Reloff_SA_switch = (Switch) findViewById(R.id.switch_time_sa_reloff);
-        Reloff_SU_switch = (Switch) findViewById(R.id.switch_time_su_reloff);
+        Relon_T1_switch = findViewById(R.id.switch_time1_relon);
+        Relon_T2_switch = findViewById(R.id.switch_time2_relon);
+        Reloff_T1_switch = findViewById(R.id.switch_time1_reloff);
+        Reloff_T2_switch = findViewById(R.id.switch_time2_reloff);
+        Relon_SA_switch = findViewById(R.id.switch_time_sa_relon);
+        Relon_SU_switch = findViewById(R.id.switch_time_su_relon);
+        Reloff_SA_switch = findViewById(R.id.switch_time_sa_reloff);
+        Reloff_SU_switch = findViewById(R.id.switch_time_su_reloff);
 
 
 
@@ -396,7 +396,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         sonnenaufgang_sek = 6*3600;
         sonnenuntergang_sek = 18*3600;
         // connect
-        connectivtext = (TextView) findViewById(R.id.textConnect);
+        connectivtext = findViewById(R.id.textConnect);
 
 
         // print init values
@@ -1317,21 +1317,21 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // which stay at 06:00 and 18:00 until a "statall" reply arrives.
         if(requestCode == REQUEST_ID)
         {
-            en_sommer = (boolean) data.getExtras().getBoolean("EN_SOMMER");
-            rel_en =(boolean) data.getExtras().getBoolean("EN_RELAIS");
-            uhrzeit_stellen = (boolean) data.getExtras().getBoolean("UHR_STELL");
-            sa_time_offset = (int) data.getExtras().getInt("SA_OFFSET");
-            su_time_offset  = (int) data.getExtras().getInt("SU_OFFSET");
-            relon_offset_sa = (int) data.getExtras().getInt("SA_RELON_OFFSET");
-            relon_offset_su = (int) data.getExtras().getInt("SU_RELON_OFFSET");
-            reloff_offset_sa = (int) data.getExtras().getInt("SA_RELOFF_OFFSET");
-            reloff_offset_su = (int) data.getExtras().getInt("SU_RELOFF_OFFSET");
+            en_sommer = data.getExtras().getBoolean("EN_SOMMER");
+            rel_en = data.getExtras().getBoolean("EN_RELAIS");
+            uhrzeit_stellen = data.getExtras().getBoolean("UHR_STELL");
+            sa_time_offset = data.getExtras().getInt("SA_OFFSET");
+            su_time_offset  = data.getExtras().getInt("SU_OFFSET");
+            relon_offset_sa = data.getExtras().getInt("SA_RELON_OFFSET");
+            relon_offset_su = data.getExtras().getInt("SU_RELON_OFFSET");
+            reloff_offset_sa = data.getExtras().getInt("SA_RELOFF_OFFSET");
+            reloff_offset_su = data.getExtras().getInt("SU_RELOFF_OFFSET");
 
 
-            breite = (double) data.getExtras().getDouble("LOCATION_BREITE");
-            laenge = (double) data.getExtras().getDouble("LOCATION_LAENGE");
-            zone = (double) data.getExtras().getDouble("LOCATION_ZONE");
-            standort_index = (int) data.getExtras().getInt("LOCATION_Index");
+            breite = data.getExtras().getDouble("LOCATION_BREITE");
+            laenge = data.getExtras().getDouble("LOCATION_LAENGE");
+            zone = data.getExtras().getDouble("LOCATION_ZONE");
+            standort_index = data.getExtras().getInt("LOCATION_Index");
 
             // Anzeigen von Zeiten
             SA_timetext.setText(make_Timestring(sonnenaufgang_sek+sa_time_offset));

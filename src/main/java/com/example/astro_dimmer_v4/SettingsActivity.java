@@ -88,7 +88,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
      */
     String anz_text_offset(int x){
         x /= 60;    // konvertiere Sekunden auf Minuten
-        return String.valueOf(x + " min");   // Umwandeln und anzeigen in Zahlen
+        return x + " min";   // Umwandeln und anzeigen in Zahlen
     }
 
 
@@ -130,40 +130,40 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         }
 
         // Spinner aus dem Layout holen
-        standort_spinner = (Spinner) findViewById(R.id.spinner_standort);
+        standort_spinner = findViewById(R.id.spinner_standort);
         // Verknüpfe den Standort_adapter mit dem Standort_spinner
         standort_spinner.setAdapter(standortadapter);
 
         // Return Button zurück zum Hauptfenster
-        btn_return = (Button)findViewById(R.id.button_return);
+        btn_return = findViewById(R.id.button_return);
         btn_return.setOnClickListener(this);
 
         // Button um die Uhr zu stellen
-        Uhr_SET = (Button)findViewById(R.id.button_zeit_stellen);
+        Uhr_SET = findViewById(R.id.button_zeit_stellen);
         Uhr_SET.setOnClickListener(this);
 
         // CheckBox als Schalter für en_sommer (Ein/Aus)
-        CheckBox ensommer = (CheckBox)findViewById(R.id.switch_en_sommer);
+        CheckBox ensommer = findViewById(R.id.switch_en_sommer);
 
         // Initialisieren der SeekBar
-        SA_Offset_seekbar = (SeekBar) findViewById(R.id.seekBar_time_sa);
-        SU_Offset_seekbar = (SeekBar) findViewById(R.id.seekBar_time_su);
+        SA_Offset_seekbar = findViewById(R.id.seekBar_time_sa);
+        SU_Offset_seekbar = findViewById(R.id.seekBar_time_su);
 
-        relon_offset_sa_seekbar = (SeekBar) findViewById(R.id.seekBar_time_relon_sa);
-        relon_offset_su_seekbar = (SeekBar) findViewById(R.id.seekBar_time_relon_su);
+        relon_offset_sa_seekbar = findViewById(R.id.seekBar_time_relon_sa);
+        relon_offset_su_seekbar = findViewById(R.id.seekBar_time_relon_su);
 
-        reloff_offset_sa_seekbar = (SeekBar) findViewById(R.id.seekBar_time_reloff_sa);
-        reloff_offset_su_seekbar = (SeekBar) findViewById(R.id.seekBar_time_reloff_su);
+        reloff_offset_sa_seekbar = findViewById(R.id.seekBar_time_reloff_sa);
+        reloff_offset_su_seekbar = findViewById(R.id.seekBar_time_reloff_su);
 
         // Verknüpfen von TextView mit xml Feld
-        anz_offset_sa = (TextView)findViewById(R.id.textView_sa);
-        anz_offset_su = (TextView)findViewById(R.id.textView_su);
+        anz_offset_sa = findViewById(R.id.textView_sa);
+        anz_offset_su = findViewById(R.id.textView_su);
 
-        anz_offset_rlon_sa = (TextView)findViewById(R.id.textView_relon_sa);
-        anz_offset_rlon_su = (TextView)findViewById(R.id.textView_relon_su);
+        anz_offset_rlon_sa = findViewById(R.id.textView_relon_sa);
+        anz_offset_rlon_su = findViewById(R.id.textView_relon_su);
 
-        anz_offset_rloff_sa = (TextView)findViewById(R.id.textView_reloff_sa);
-        anz_offset_rloff_su = (TextView)findViewById(R.id.textView_reloff_su);
+        anz_offset_rloff_sa = findViewById(R.id.textView_reloff_sa);
+        anz_offset_rloff_su = findViewById(R.id.textView_reloff_su);
 
         // Intent des Hauptfensters holen, um Daten zu empfangen
         Intent intent = getIntent();
@@ -203,16 +203,16 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
         // The labels are built from the received seconds values and not from the SeekBar
         // positions, so they show the truncated minutes of exactly what came in.
-        anz_offset_sa.setText(String.valueOf(anz_text_offset(sa_time_offset)));
-        anz_offset_su.setText(String.valueOf(anz_text_offset(su_time_offset)));
+        anz_offset_sa.setText(anz_text_offset(sa_time_offset));
+        anz_offset_su.setText(anz_text_offset(su_time_offset));
 
-        anz_offset_rlon_sa.setText(String.valueOf(anz_text_offset(relon_offset_sa)));
-        anz_offset_rlon_su.setText(String.valueOf(anz_text_offset(relon_offset_su)));
+        anz_offset_rlon_sa.setText(anz_text_offset(relon_offset_sa));
+        anz_offset_rlon_su.setText(anz_text_offset(relon_offset_su));
 
-        anz_offset_rloff_sa.setText(String.valueOf(anz_text_offset(reloff_offset_sa)));
-        anz_offset_rloff_su.setText(String.valueOf(anz_text_offset(reloff_offset_su)));
+        anz_offset_rloff_sa.setText(anz_text_offset(reloff_offset_sa));
+        anz_offset_rloff_su.setText(anz_text_offset(reloff_offset_su));
 
-        Rel_Enable = (CheckBox)findViewById(R.id.switch_en_relais);
+        Rel_Enable = findViewById(R.id.switch_en_relais);
 
         // Weise die Werte der Checkbox zu
         ensommer.setChecked(en_sommer);
@@ -245,7 +245,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                 // The offset is rebuilt from the bar position, so it is always a whole multiple of
                 // 60 s within the bar's range. Progress 150 gives +1800 s.
                 sa_time_offset = (SA_Offset_seekbar.getProgress() - SEEK_OFFSET_MINUTEN) * 60;    // Bereich: +- 120 Minuten
-                anz_offset_sa.setText(String.valueOf(anz_text_offset(sa_time_offset)));           // Umwandeln und anzeigen in Zahlen
+                anz_offset_sa.setText(anz_text_offset(sa_time_offset));           // Umwandeln und anzeigen in Zahlen
 
             }
 
@@ -258,7 +258,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                 // This repeats the onProgressChanged calculation, so the stored value matches the
                 // final bar position once the drag ends.
                 sa_time_offset = (SA_Offset_seekbar.getProgress() -  SEEK_OFFSET_MINUTEN) * 60; // Bereich: +- 120 Minuten
-                anz_offset_sa.setText(String.valueOf(anz_text_offset(sa_time_offset)));          // Umwandeln und anzeigen in Zahlen
+                anz_offset_sa.setText(anz_text_offset(sa_time_offset));          // Umwandeln und anzeigen in Zahlen
             }
         });
 
@@ -267,7 +267,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                 su_time_offset = (SU_Offset_seekbar.getProgress() - SEEK_OFFSET_MINUTEN) * 60;  // Bereich: +- 120 Minuten
-                anz_offset_su.setText(String.valueOf(anz_text_offset(su_time_offset)));          // Umwandeln und anzeigen in Zahlen
+                anz_offset_su.setText(anz_text_offset(su_time_offset));          // Umwandeln und anzeigen in Zahlen
             }
 
             @Override
@@ -277,7 +277,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 su_time_offset = (SU_Offset_seekbar.getProgress() -  SEEK_OFFSET_MINUTEN) * 60; // Bereich: +- 120 Minuten
-                anz_offset_su.setText(String.valueOf(anz_text_offset(su_time_offset)));          // Umwandeln und anzeigen in Zahlen
+                anz_offset_su.setText(anz_text_offset(su_time_offset));          // Umwandeln und anzeigen in Zahlen
             }
         });
 
@@ -286,7 +286,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                 // Same mapping as the sun offsets: progress 60 gives -3600 s.
                 relon_offset_sa = (relon_offset_sa_seekbar.getProgress() -  SEEK_OFFSET_MINUTEN) * 60; // Bereich: +- 120 Minuten
-                anz_offset_rlon_sa.setText(String.valueOf(anz_text_offset(relon_offset_sa)));          // Umwandeln und anzeigen in Zahlen
+                anz_offset_rlon_sa.setText(anz_text_offset(relon_offset_sa));          // Umwandeln und anzeigen in Zahlen
             }
 
             @Override
@@ -296,7 +296,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 relon_offset_sa = (relon_offset_sa_seekbar.getProgress() -  SEEK_OFFSET_MINUTEN) * 60; // Bereich: +- 120 Minuten
-                anz_offset_rlon_sa.setText(String.valueOf(anz_text_offset(relon_offset_sa)));          // Umwandeln und anzeigen in Zahlen
+                anz_offset_rlon_sa.setText(anz_text_offset(relon_offset_sa));          // Umwandeln und anzeigen in Zahlen
             }
         });
 
@@ -304,7 +304,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                 relon_offset_su = (relon_offset_su_seekbar.getProgress() -  SEEK_OFFSET_MINUTEN) * 60; // Bereich: +- 120 Minuten
-                anz_offset_rlon_su.setText(String.valueOf(anz_text_offset(relon_offset_su)));          // Umwandeln und anzeigen in Zahlen
+                anz_offset_rlon_su.setText(anz_text_offset(relon_offset_su));          // Umwandeln und anzeigen in Zahlen
             }
 
             @Override
@@ -314,7 +314,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 relon_offset_su = (relon_offset_su_seekbar.getProgress() -  SEEK_OFFSET_MINUTEN) * 60; // Bereich: +- 120 Minuten
-                anz_offset_rlon_su.setText(String.valueOf(anz_text_offset(relon_offset_su)));          // Umwandeln und anzeigen in Zahlen
+                anz_offset_rlon_su.setText(anz_text_offset(relon_offset_su));          // Umwandeln und anzeigen in Zahlen
             }
         });
 
@@ -323,7 +323,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                 // Same mapping as the sun offsets: progress 180 gives +3600 s.
                 reloff_offset_sa = (reloff_offset_sa_seekbar.getProgress() -  SEEK_OFFSET_MINUTEN) * 60; // Bereich: +- 120 Minuten
-                anz_offset_rloff_sa.setText(String.valueOf(anz_text_offset(reloff_offset_sa)));          // Umwandeln und anzeigen in Zahlen
+                anz_offset_rloff_sa.setText(anz_text_offset(reloff_offset_sa));          // Umwandeln und anzeigen in Zahlen
             }
 
             @Override
@@ -333,7 +333,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 reloff_offset_sa = (reloff_offset_sa_seekbar.getProgress() -  SEEK_OFFSET_MINUTEN) * 60; // Bereich: +- 120 Minuten
-                anz_offset_rloff_sa.setText(String.valueOf(anz_text_offset(reloff_offset_sa)));          // Umwandeln und anzeigen in Zahlen
+                anz_offset_rloff_sa.setText(anz_text_offset(reloff_offset_sa));          // Umwandeln und anzeigen in Zahlen
             }
         });
 
@@ -341,7 +341,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                 reloff_offset_su = (reloff_offset_su_seekbar.getProgress() -  SEEK_OFFSET_MINUTEN) * 60; // Bereich: +- 120 Minuten
-                anz_offset_rloff_su.setText(String.valueOf(anz_text_offset(reloff_offset_su )));          // Umwandeln und anzeigen in Zahlen
+                anz_offset_rloff_su.setText(anz_text_offset(reloff_offset_su ));          // Umwandeln und anzeigen in Zahlen
             }
 
             @Override
@@ -351,7 +351,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 reloff_offset_su = (reloff_offset_su_seekbar.getProgress() -  SEEK_OFFSET_MINUTEN) * 60; // Bereich: +- 120 Minuten
-                anz_offset_rloff_su.setText(String.valueOf(anz_text_offset(reloff_offset_su)));          // Umwandeln und anzeigen in Zahlen
+                anz_offset_rloff_su.setText(anz_text_offset(reloff_offset_su));          // Umwandeln und anzeigen in Zahlen
             }
         });
 
