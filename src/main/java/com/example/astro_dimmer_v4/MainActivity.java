@@ -207,8 +207,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     int calcstd(long t)
     {
-        long temp = t / 3600;
-        return (int)(temp);
+        return (int)(t / 3600);
     }
 
     // calc timestamp
@@ -216,9 +215,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     {
         // std*3600 is computed in int before widening. The picker's 0–23 and 0–59 keep the largest
         // result at 86340, well inside int range.
-        long l =  (long)(std*3600)+(long)(min*60);
-
-        return l;
+        return (long)(std*3600)+(long)(min*60);
     }
 
     /**
@@ -228,8 +225,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     {
         int std = calcstd(time);
         int m = calcmin(time);
-        String t =  String.format("%02d",std) + ":" +String.format("%02d",m);
-    return t;
+        return String.format("%02d",std) + ":" +String.format("%02d",m);
     }
 
     /**
@@ -1109,7 +1105,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public String sendbefehl(String befehl) {
 
         Log.d("sendbefehl =  ", befehl);
-        String antwort="";
         if(connectToWifi(apssid,appswrd)) {
 
             // connectAp mirrors what the status line shows, so the line is redrawn only when the
@@ -1119,15 +1114,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 setconnectanz(true);
                 connectAp = true;
             }
-            int port = tcpportnummer;
-            String address = tcpAddress;
-            String befehlstext = befehl;
-            byte buffer[] = befehlstext.getBytes(StandardCharsets.UTF_8);
-            int laenge = buffer.length;
+            byte buffer[] = befehl.getBytes(StandardCharsets.UTF_8);
             Log.d("buffer=", buffer.toString());
 
             // TCP-CLient aufrufen
-            TCPClient mTcpClient = new TCPClient(address, port, buffer, buffer.length);
+            TCPClient mTcpClient = new TCPClient(tcpAddress, tcpportnummer, buffer, buffer.length);
             // A new task per call, since an executed AsyncTask cannot be started again.
             mTcpClient.execute();
 
@@ -1138,7 +1129,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             setconnectanz(false);
             connectAp = false;
         }
-        return antwort;
+        return "";
     }
 
 
@@ -1169,7 +1160,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     private boolean connectToWifi(String networkSSID, String networkPasswort) {
         boolean stat = false;
-        Context context = getApplicationContext();
         WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         // Wi-Fi is switched on first, because with Wi-Fi off no SSID can match.
         if (wifiManager.isWifiEnabled() == false) {
@@ -1439,16 +1429,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 byte[] rbuffer = new byte[1000];
                 InputStream is = socket.getInputStream();
                 OutputStream os = socket.getOutputStream();
-                int count;
-                rtxt = "";
 
                 // Writes exactly tcpbufferlaenge bytes. sendbefehl sets this to the UTF-8 byte
                 // length, not the character count, so an umlaut counts as two.
                 os.write(tcpbuffer, 0, tcpbufferlaenge);
-                count = 0;
                 // Reads the reply once and keeps only the bytes received. End of stream means the
                 // device closed without a reply, a failed send like any I/O error.
-                count = is.read(rbuffer);
+                int count = is.read(rbuffer);
                 rtxt = (count > 0) ? new String(rbuffer, 0, count, StandardCharsets.UTF_8) : "NOK";
                 os.flush();
                 socket.close();
@@ -1478,7 +1465,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            String t;
             long zeit;
             int out;
             int dimm;
@@ -1645,14 +1631,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         Reloff_SU_timetext.setText(make_Timestring(time+reloff_offset_su ));
 
                         // Tag,Monat,Jahr, Stunde, Minute Sekunde;
-                        t = String.format("%02d.%02d.%04d  %02d:%02d:%02d",
+                        Uhrzeit = String.format("%02d.%02d.%04d  %02d:%02d:%02d",
                                 Integer.parseInt(teilString[x_index++]),
                                 Integer.parseInt(teilString[x_index++]),
                                 Integer.parseInt(teilString[x_index++]),
                                 Integer.parseInt(teilString[x_index++]),
                                 Integer.parseInt(teilString[x_index++]),
                                 Integer.parseInt(teilString[x_index++]));
-                        Uhrzeit = t;
                         RD_clock_text.setText(Uhrzeit);
 
                         out = Integer.parseInt(teilString[x_index++]);
@@ -1830,7 +1815,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     case "clock":
 
                         // Tag,Monat,Jahr, Stunde, Minute Sekunde;
-                        t = String.format("%02d.%02d.%04d  %02d:%02d:%02d",
+                        Uhrzeit = String.format("%02d.%02d.%04d  %02d:%02d:%02d",
                                 Integer.parseInt(teilString[1]),
                                 Integer.parseInt(teilString[2]),
                                 Integer.parseInt(teilString[3]),
@@ -1840,7 +1825,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         // Fixed positions 1–6 are day, month, year, hour, minute and second. They
                         // are shown as two-digit day and month, a four-digit year, two spaces,
                         // then hh:mm:ss.
-                        Uhrzeit = t;
                         RD_clock_text.setText(Uhrzeit);
 
                      break;

@@ -2,7 +2,6 @@ package com.example.astro_dimmer_v4;
 
 import android.content.Intent;
 import android.graphics.Color;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -143,7 +142,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         Uhr_SET.setOnClickListener(this);
 
         // CheckBox als Schalter für en_sommer (Ein/Aus)
-        CheckBox ensommer = findViewById(R.id.switch_en_sommer);
+        ensommer = findViewById(R.id.switch_en_sommer);
 
         // Initialisieren der SeekBar
         SA_Offset_seekbar = findViewById(R.id.seekBar_time_sa);
@@ -452,10 +451,8 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
             Uhr_SET.setText("Uhr wird gesetzt");
             // The yellow background with black text shows that the clock request is pending.
             // Nothing here restores the original look.
-            Drawable background = getResources().getDrawable(R.drawable.btn_yello);
-            Uhr_SET.setBackground(background);
-            int tcolor = Color.parseColor("#000000");
-            Uhr_SET.setTextColor(tcolor);
+            Uhr_SET.setBackground(getResources().getDrawable(R.drawable.btn_yello));
+            Uhr_SET.setTextColor(Color.BLACK);
         }
     }
 
