@@ -1652,51 +1652,50 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                         x_index++;
                         // "stattime" carries number, enable, seconds and dimm for one twilight
-                        // timer. A number outside 1–4 matches no case and changes nothing. The
-                        // fourth value goes into the dimm, despite the variable name.
+                        // timer. A number outside 1–4 matches no case and changes nothing.
                         int nr = Integer.parseInt(teilString[x_index++]);
-                        int oft = Integer.parseInt(teilString[x_index++]);
+                        out = Integer.parseInt(teilString[x_index++]);
                         zeit = Long.parseLong(teilString[x_index++]);
-                        i_offset = Integer.parseInt(teilString[x_index++]);
+                        dimm = Integer.parseInt(teilString[x_index++]);
 
 
                         switch (nr) {
                             case 1:
 
-                                t1_en = (1==oft);
+                                t1_en = (1==out);
                                 T1_switch.setChecked(t1_en);
                                 t1_time = zeit;
                                 T1_timetext.setText(make_Timestring(t1_time));
-                                t1_dimm = i_offset ;
+                                t1_dimm = dimm ;
                                 T1_seekbar.setProgress(t1_dimm);
                                 break;
                             case 2:
 
-                                t2_en = (1==oft);
+                                t2_en = (1==out);
                                 T2_switch.setChecked(t2_en);
                                 t2_time = zeit;
                                 T2_timetext.setText(make_Timestring(t2_time));
-                                t2_dimm = i_offset ;
+                                t2_dimm = dimm ;
                                 T2_seekbar.setProgress(t2_dimm);
 
                                 break;
                             case 3:
 
-                                t3_en = (1==oft);
+                                t3_en = (1==out);
                                 T3_switch.setChecked(t3_en);
                                 t3_time = zeit;
                                 T3_timetext.setText(make_Timestring(t3_time));
-                                t3_dimm = i_offset ;
+                                t3_dimm = dimm ;
                                 T3_seekbar.setProgress(t3_dimm);
 
                                 break;
                             case 4:
 
-                                t4_en = (1==oft);
+                                t4_en = (1==out);
                                 T4_switch.setChecked(t4_en);
                                 t4_time = zeit;
                                 T4_timetext.setText(make_Timestring(t4_time));
-                                t4_dimm = i_offset ;
+                                t4_dimm = dimm ;
                                 T4_seekbar.setProgress(t4_dimm);
 
                                 break;
@@ -1708,13 +1707,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         x_index++;
                         // The items are enable, offset and dimm. Only enable and dimm reach the
                         // fields and widgets here.
-                        oft = Integer.parseInt(teilString[x_index++]);
+                        out = Integer.parseInt(teilString[x_index++]);
                         i_offset = Integer.parseInt(teilString[x_index++]);
-                        int tdimm = Integer.parseInt(teilString[x_index++]);
+                        dimm = Integer.parseInt(teilString[x_index++]);
 
-                        sa_en = (1== oft);
+                        sa_en = (1== out);
                         SA_switch.setChecked(sa_en);
-                        sa_dimm = tdimm ;
+                        sa_dimm = dimm ;
                         SA_Dimm_seekbar.setProgress(sa_dimm);
 
 
@@ -1723,13 +1722,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                         x_index++;
                         // Same item layout as "statsa": enable, offset, dimm.
-                        oft = Integer.parseInt(teilString[x_index++]);
+                        out = Integer.parseInt(teilString[x_index++]);
                         i_offset = Integer.parseInt(teilString[x_index++]);
-                        int td= Integer.parseInt(teilString[x_index++]);
+                        dimm = Integer.parseInt(teilString[x_index++]);
 
-                        su_en = (1==oft);
+                        su_en = (1==out);
                         SU_switch.setChecked(su_en);
-                        su_dimm = td ;
+                        su_dimm = dimm ;
                         SU_Dimm_seekbar.setProgress(su_dimm);
 
 
